@@ -187,15 +187,17 @@ public class IabHelper {
 		String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 		if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
 			Purchase purchase = null;
-			IabResult result;
+			IabResult result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
 			try {
-				purchase = new Purchase(purchaseData, dataSignature);
-				result = verifyPurchase(mSignatureBase64, purchaseData, dataSignature)
-						? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
-						: new IabResult(IABHELPER_VERIFICATION_FAILED,
-								"Signature verification failed for sku " + purchase.getSku());
-			} catch (JSONException | NullPointerException e) {
-				result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+				if (purchaseData != null) {
+					purchase = new Purchase(purchaseData, dataSignature);
+					result = verifyPurchase(mSignatureBase64, purchaseData, dataSignature)
+							? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
+							: new IabResult(IABHELPER_VERIFICATION_FAILED,
+									"Signature verification failed for sku " + purchase.getSku());
+				}
+			} catch (JSONException e) {
+				// result stays the parse failure, with no purchase
 			}
 			listener.onIabPurchaseFinished(result, purchase);
 		} else if (resultCode == Activity.RESULT_OK) {
