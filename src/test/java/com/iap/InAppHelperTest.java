@@ -55,13 +55,17 @@ public class InAppHelperTest {
 		return ((ShadowCardGame) Shadow.extract(game)).callIns;
 	}
 
+	private static boolean logged(String text) {
+		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(text));
+	}
+
 	// Lets the background work end and its report run on the main thread, until the log shows it.
 	private void awaitLog(String text) throws InterruptedException {
-		for (int i = 0; i < 500 && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith(text)); i++) {
+		for (int i = 0; i < 500 && !logged(text); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("log: " + text, ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(text)));
+		assertTrue("log: " + text, logged(text));
 	}
 
 	@Test
@@ -84,7 +88,7 @@ public class InAppHelperTest {
 	@Test
 	public void setupWithoutTheStoreFillsNoSkus() {
 		controller = Robolectric.buildActivity(CardGame.class).setup();
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Problem setting up In-app Billing")));
+		assertTrue(logged("Problem setting up In-app Billing"));
 		assertEquals(0, CardGame.m_Instance.mInAppHelper.SKU_ITEMS.size());
 	}
 

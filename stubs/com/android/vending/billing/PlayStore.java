@@ -71,9 +71,10 @@ public class PlayStore extends IInAppBillingService.Stub {
 	}
 
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+		boolean listed = products.containsKey(sku);
 		Bundle answer = new Bundle();
-		answer.putInt("RESPONSE_CODE", products.containsKey(sku) ? 0 : 4);
-		if (products.containsKey(sku)) {
+		answer.putInt("RESPONSE_CODE", listed ? 0 : 4);
+		if (listed) {
 			Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
 					screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
