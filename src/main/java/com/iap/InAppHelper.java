@@ -20,13 +20,12 @@ public class InAppHelper {
 	private final String TAG = InAppHelper.class.getSimpleName();
 	private Context mContext;
 	public String iap_key = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
-	public List SKU_ITEMS = new ArrayList();
+	public List<String> SKU_ITEMS = new ArrayList<String>();
 	public IabHelper mHelper;
 
 	private String ITEM_SKU = "";
 
 	public InAppHelper(Context context) {
-		super();
 		mContext = context;
 	}
 
@@ -50,7 +49,7 @@ public class InAppHelper {
 				String signature = purchase.getSignature();
 				String originalJson = purchase.getOriginalJson();
 
-				List iapPurchased = new ArrayList<String>();
+				List<String> iapPurchased = new ArrayList<String>();
 				iapPurchased.add(signature);
 				iapPurchased.add(originalJson);
 
@@ -81,7 +80,7 @@ public class InAppHelper {
 				ArrayList<String> priceIAPs = new ArrayList<String>();
 				Log.d(TAG, "Got iaps!");
 				for (int i = 0; i < SKU_ITEMS.size(); i++) {
-					String sku = SKU_ITEMS.get(i).toString();
+					String sku = SKU_ITEMS.get(i);
 					// A SKU with no details is skipped, so the title and price arrays follow the
 					// order of the SKUs that were found. Their positions can differ from SKU_ITEMS
 					// indexes, which buyItem uses.
@@ -156,7 +155,7 @@ public class InAppHelper {
 			return;
 		// The consume listener compares against this SKU, so it must be set before the purchase
 		// flow starts.
-		ITEM_SKU = SKU_ITEMS.get(id).toString();
+		ITEM_SKU = SKU_ITEMS.get(id);
 		if (mHelper != null) {
 			try {
 				// Request code 10001 identifies this flow when onActivityResult hands the result
