@@ -14,6 +14,7 @@ import android.util.Log;
 import com.android.vending.billing.PlayStore;
 import com.dalveria.atop2.CardGame;
 import com.dalveria.atop2.ShadowCardGame;
+import com.iap.util.IabHelper;
 import com.iap.util.IabResult;
 import com.iap.util.Purchase;
 
@@ -149,7 +150,8 @@ public class InAppHelperTest {
 
 		Purchase purchase = new Purchase(answer.getStringExtra("INAPP_PURCHASE_DATA"),
 				answer.getStringExtra("INAPP_DATA_SIGNATURE"));
-		shop.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
+		shop.mPurchaseFinishedListener.onIabPurchaseFinished(
+				new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 		assertEquals(Arrays.asList("20 " + new JSONArray(Arrays.asList(purchase.getSignature(),
 				purchase.getOriginalJson()))), callIns());
 		awaitLog("Successful consuming");
